@@ -1,0 +1,8 @@
+package VFD;
+
+/**
+ * Adds nothing and inherits the whole 1.7 line display service unchanged.
+ */
+public class HPLCM960PoleDisplay extends DisplayService17 {
+
+}
