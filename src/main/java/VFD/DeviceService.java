@@ -22,7 +22,7 @@ import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
 
-public class DeviceService implements BaseService , JposServiceInstance{
+public class DeviceService implements BaseService , JposServiceInstance, JposConst{
 
         String CheckHealthText;
         boolean Claimed;

@@ -12,7 +12,7 @@ import jpos.services.LineDisplayService12;
 
 import jssc.SerialPortException;
 
-public class DisplayService12 extends DeviceService implements LineDisplayService12
+public class DisplayService12 extends DeviceService implements LineDisplayService12, LineDisplayConst
 {
  	int DataCount;
     boolean  AutoDisable;
