@@ -6,40 +6,17 @@ import static jpos.LineDisplayConst.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposException;
 import jpos.services.LineDisplayService17;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * One test a job, the way a point-of-sale application goes: jpos.xml, the factory, the service,
  * and the screens of the stand-in display.
  */
-public class LineDisplayJobsTest {
-
-    StandIn display;
-    LineDisplayService17 service;
-    final List<Integer> events = new CopyOnWriteArrayList<>();
-
-    @After
-    public void tearDown() throws Exception {
-        if (service != null) {
-            service.close();
-        }
-        if (display != null) {
-            display.close();
-        }
-    }
-
-    void claim(String logicalName, String... options) throws Exception {
-        display = new StandIn(options);
-        service = StandIn.open(logicalName, events);
-        service.claim(1000);
-    }
+public class LineDisplayJobsTest extends ServiceTest {
 
     void start(String... options) throws Exception {
         claim("HP_POLE_DISPLAY", options);

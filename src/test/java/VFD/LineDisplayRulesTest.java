@@ -4,38 +4,19 @@ import static jpos.JposConst.*;
 import static jpos.LineDisplayConst.*;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
-import jpos.services.LineDisplayService17;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The rules and error paths that the jobs rest on.
  */
-public class LineDisplayRulesTest {
-
-    StandIn display;
-    LineDisplayService17 service;
-    final List<Integer> events = new ArrayList<>();
+public class LineDisplayRulesTest extends ServiceTest {
 
     interface Call {
         void run() throws Exception;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (service != null) {
-            service.close();
-        }
-        if (display != null) {
-            display.close();
-        }
     }
 
     static void assertRefused(int errorCode, Call call) throws Exception {
@@ -45,12 +26,6 @@ public class LineDisplayRulesTest {
         } catch (JposException e) {
             assertEquals(errorCode, e.getErrorCode());
         }
-    }
-
-    void claim(String... options) throws Exception {
-        display = new StandIn(options);
-        service = StandIn.open("HP_POLE_DISPLAY", events);
-        service.claim(1000);
     }
 
     /** Opens and claims HP_POLE_DISPLAY with one property of its jpos.xml entry changed or, for null, removed. */
@@ -97,7 +72,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void textCallsNeedAnEnabledDevice() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         assertRefused(JPOS_E_DISABLED, () -> service.displayText("x", DISP_DT_NORMAL));
         assertRefused(JPOS_E_DISABLED, () -> service.displayTextAt(0, 0, "x", DISP_DT_NORMAL));
         assertRefused(JPOS_E_DISABLED, () -> service.clearText());
@@ -107,7 +82,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void textIsRefusedWhileAMarqueeRuns() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         service.setDeviceEnabled(true);
         service.createWindow(0, 0, 1, 10, 1, 20);
         service.displayText("ABCDEFGHIJKLMNOPQRST", DISP_DT_NORMAL);
@@ -122,7 +97,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void createWindowChecksRangesAndItsLimit() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         service.setDeviceEnabled(true);
         assertRefused(JPOS_E_ILLEGAL, () -> service.createWindow(-1, 0, 1, 5, 1, 5));
         assertRefused(JPOS_E_ILLEGAL, () -> service.createWindow(0, 0, 0, 5, 1, 5));
@@ -138,7 +113,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void windowZeroKeepsItsPlace() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         service.setDeviceEnabled(true);
         assertRefused(JPOS_E_ILLEGAL, () -> service.destroyWindow());
         assertRefused(JPOS_E_ILLEGAL, () -> service.setMarqueeType(DISP_MT_LEFT));
@@ -148,7 +123,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void shortWaitsBecomeOneHundred() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         service.setMarqueeUnitWait(30);
         service.setMarqueeRepeatWait(0);
         service.setBlinkRate(50);
@@ -160,7 +135,7 @@ public class LineDisplayRulesTest {
 
     @Test
     public void powerNotifyChangesOnlyWhileDisabled() throws Exception {
-        claim();
+        claim("HP_POLE_DISPLAY");
         service.setDeviceEnabled(true);
         assertRefused(JPOS_E_ILLEGAL, () -> service.setPowerNotify(JPOS_PN_ENABLED));
         assertEquals(JPOS_PN_DISABLED, service.getPowerNotify());
