@@ -57,13 +57,12 @@ class Display:
                 self.character(first)
 
     def reply(self, text):
-        if text and text != 'none':
-            os.write(self.master, text.encode('ascii'))
+        os.write(self.master, text.encode('ascii'))
 
     def command(self, key, args):
         if key == (0x1D, 0x49):
-            if args[0] == 2:
-                self.reply('PID:' + self.options.pid if self.options.pid != 'none' else None)
+            if args[0] == 2 and self.options.pid != 'none':
+                self.reply('PID:' + self.options.pid)
             elif args[0] == 1:
                 self.reply('VID:' + self.options.vid)
             elif args[0] == 4:
