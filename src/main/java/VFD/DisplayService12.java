@@ -527,7 +527,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
    								}
    								else
    								{
-   									for(int i=0;i<currentuseW.windowRow-1;i++)
+   									for(int i=currentuseW.windowRow-2;i>=0;i--)
    									{
    										for(int h=0;h<currentuseW.windowColumn;h++)
    										{

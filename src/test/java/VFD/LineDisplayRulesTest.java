@@ -134,6 +134,16 @@ public class LineDisplayRulesTest extends ServiceTest {
     }
 
     @Test
+    public void scrollingDownMovesEveryRow() throws Exception {
+        display = new StandIn("--rows", "3");
+        claimWith("commNumberOfRows", "3");
+        service.setDeviceEnabled(true);
+        service.displayText(String.format("%-20s%-20s%s", "Row one", "Row two", "Row three"), DISP_DT_NORMAL);
+        service.scrollText(DISP_ST_DOWN, 1);
+        display.expect(String.format("SCREEN|%20s|%-20s|%-20s|", "", "Row one", "Row two"));
+    }
+
+    @Test
     public void powerNotifyChangesOnlyWhileDisabled() throws Exception {
         claim("HP_POLE_DISPLAY");
         service.setDeviceEnabled(true);
