@@ -92,7 +92,7 @@ class Display:
         else:
             lead, self.lead = self.lead, None
             if byte == 0:
-                self.put(bytes([lead]).decode('cp437'))
+                self.put(bytes([lead]).decode(self.codec, errors='replace'))
             else:
                 self.put(bytes([lead, byte]).decode(self.codec, errors='replace'))
 

@@ -190,7 +190,8 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                                 byte[] returnFirm = new byte[10];
                                 // Waits 100 ms and then reads whatever bytes have arrived, since
                                 // the firmware reply has no fixed length. The text is parsed as a
-                                // decimal integer.
+                                // decimal integer; any other reply closes the port and throws
+                                // JPOS_E_ILLEGAL.
                                 Thread.sleep(100);
                                 returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
                                 String Frim =  new String(returnFirm);
@@ -218,6 +219,9 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                             }catch(SerialPortTimeoutException e){
                                 vfddisplay.closePort();
                                 throw new JposException(JposConst.JPOS_E_TIMEOUT,  portName + " cannot be claimed" + " for exclusive access timeout");
+                            }catch(NumberFormatException e){
+                                vfddisplay.closePort();
+                                throw new JposException(JposConst.JPOS_E_ILLEGAL,  portName + " cannot be claimed" + " for firmware version error");
                             }catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -307,6 +311,9 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                             }catch(SerialPortTimeoutException e){
                                 vfddisplay.closePort();
                                 throw new JposException(JposConst.JPOS_E_TIMEOUT,  portName + " cannot be claimed" + " for exclusive access timeout");
+                            }catch(NumberFormatException e){
+                                vfddisplay.closePort();
+                                throw new JposException(JposConst.JPOS_E_ILLEGAL,  portName + " cannot be claimed" + " for firmware version error");
                             }catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -338,6 +345,9 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                             }catch(SerialPortTimeoutException e){
                                 vfddisplay.closePort();
                                 throw new JposException(JposConst.JPOS_E_TIMEOUT,  portName + " cannot be claimed" + " for exclusive access timeout");
+                            }catch(NumberFormatException e){
+                                vfddisplay.closePort();
+                                throw new JposException(JposConst.JPOS_E_ILLEGAL,  portName + " cannot be claimed" + " for firmware version error");
                             }catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -359,6 +369,10 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                             System.out.println(ex);
                        }
                         Claimed=false;
+                        try{
+                            vfddisplay.closePort();
+                        }catch(SerialPortException e){
+                        }
                         vfddisplay=null;
                         throw new JposException(JposConst.JPOS_E_ILLEGAL,  portName + " cannot be claimed" + " for exclusive access");
                     }
@@ -485,6 +499,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                              while ((Jposv = reader.readLine()) != null) {
                                 System.out.println(Jposv);
 			           }
+                             reader.close();
                          } catch (IOException e) {
                                 e.printStackTrace();
 			}
@@ -530,6 +545,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                                     System.out.println(Jposv);
                                 }
 			           }
+                             reader.close();
                          } catch (IOException e) {
                                 e.printStackTrace();
 			}

@@ -249,7 +249,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 			}
     			catch(SerialPortException e)
     			{
-    				e.printStackTrace();
+    				throw new JposException(JPOS_E_FAILURE,"The text could not be sent to the device.",e);
     			}
 		}
     		else
@@ -748,9 +748,9 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		DeviceBrightness=brightness;
 		try 
 		{
-			// Brightness maps to four steps: 0-24 gives 1, 25-49 gives 2, 50-74 gives 3 and 75-99
-			// gives 4. Negative values use step 1. At 100 or above nothing is sent, but the value
-			// is still stored.
+			// Brightness maps to four steps: 0-24 gives 1, 25-49 gives 2, 50-74 gives 3 and 75-100
+			// gives 4. Negative values use step 1. Above 100 nothing is sent, but the value is
+			// still stored.
 			if(DeviceBrightness<25)
 			{
 				byte[] commandByte =new byte[3];
@@ -775,7 +775,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 				commandByte[2]=0x03;	    	
 				vfddisplay.writeBytes(commandByte);
 			}
-			else if(DeviceBrightness<100)
+			else if(DeviceBrightness<=100)
 			{
 				byte[] commandByte =new byte[3];
 		    	commandByte[0]=0x1f;
@@ -960,14 +960,14 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		currentuseW.MarqueeUnitWait=MarqueeUnitWait;
 	}
 
-	void setTextdata(String data)
+	void setTextdata(String data) throws JposException
 	{
 		if(Debug) System.out.println("process displaytext");
 		byte[] StringDataByte =null;
 		try
 		{
 			// 998 maps to US-ASCII, and any other value is used as a Java code page name. Example:
-			// 1252 becomes "Cp1252".
+			// 1252 becomes "Cp1252". A value with no such code page is refused.
 			if(CharacterSet==998)
 			{
 				StringDataByte=data.getBytes("US-ASCII");
@@ -979,7 +979,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			e.printStackTrace();
+			throw new JposException(JPOS_E_ILLEGAL,"The CharacterSet has no code page to encode the text.",e);
 		}
 				
 		int i=0;	
@@ -1189,19 +1189,20 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 				
 				if((CursorColumn-StartColumn)!=(Columns-1))
 				{ 
-					// Bytes 0x20 to 0x7e take one cell and leave plane 1 as it was. Any other byte
-					// is taken as a lead byte and is paired with the byte after it in the same
-					// cell, so each double-byte character uses a single cell.
+					// Bytes 0x20 to 0x7e take one cell and clear plane 1, so no trail byte of an
+					// earlier double-byte character is left. Any other byte is taken as a lead byte
+					// and is paired with the byte after it, if there is one, in the same cell, so
+					// each double-byte character uses a single cell.
 					if((StringDataByte[i]&0xff)>=0x20 && (StringDataByte[i]&0xff)<=0x7e) 
 					{
 						currentuseW.data[0][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i];
+						currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=0x0;
 					}
 					else 
 					{
 						// double-byte character: lead byte in plane 0, trail byte in plane 1
 						currentuseW.data[0][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i];
-						currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i+1];
-						i++;
+						currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=(i+1<datalength)?StringDataByte[++i]:0x0;
 					}
 					CursorColumn++;
 				}
@@ -1210,12 +1211,12 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 						if((StringDataByte[i]&0xff)>=0x20 && (StringDataByte[i]&0xff)<=0x7e) 
 						{
 							currentuseW.data[0][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i];
+							currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=0x0;
 						}
 						else 
 						{
 							currentuseW.data[0][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i];
-							currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=StringDataByte[i+1];
-							i++;
+							currentuseW.data[1][CursorRow-StartRow][CursorColumn-StartColumn]=(i+1<datalength)?StringDataByte[++i]:0x0;
 						}
 						CursorColumn=StartColumn;
 						CursorRow++;
@@ -1317,11 +1318,11 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     			if(compoundflag)
     			{
     				i=0;
-    				while(i<outdata[0].length)
+    				// The lock is held for the whole frame, so no other write on vfddisplay can
+    				// come between its cells.
+    				synchronized (vfddisplay)
     				{
-    					// The lock is taken per cell, so other code synchronizing on vfddisplay
-    					// can interleave its writes between cells.
-    					synchronized (vfddisplay)
+    					while(i<outdata[0].length)
     					{
 							try 
 							{
@@ -1352,7 +1353,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     			}
     }
 			
-	void outputdisplaydata(int datalength,int tempr,int tempc,boolean chflag,byte[] tdata)
+	void outputdisplaydata(int datalength,int tempr,int tempc,boolean chflag,byte[] tdata) throws SerialPortException
 	{
 		int StartRow=currentuseW.startRow;
 		int StartColumn=currentuseW.startColumn;
@@ -1370,24 +1371,13 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     				{
     					for(i=0;i<outdata[0].length;i++)
     					{
-							try 
-							{
-									vfddisplay.writeByte(outdata[0][i]);
-									vfddisplay.writeByte(outdata[1][i]);
-    							} catch (SerialPortException e) {
-    								e.printStackTrace();
-    							}
+							vfddisplay.writeByte(outdata[0][i]);
+							vfddisplay.writeByte(outdata[1][i]);
 						}
     				}
     				else
     					{
-						try 
-						{
-							vfddisplay.writeBytes(outdata[0]);
-						} catch (SerialPortException e) 
-						{
-							e.printStackTrace();
-						}
+						vfddisplay.writeBytes(outdata[0]);
     					}	
 			}
 		}

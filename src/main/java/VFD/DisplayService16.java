@@ -153,7 +153,8 @@ public class DisplayService16 extends DisplayService15 implements
 					CursorRow = currentuseW.CursorRow;
 				}
 			} catch (SerialPortException e) {
-				e.printStackTrace();
+				throw new JposException(JposConst.JPOS_E_FAILURE,
+						"The text could not be sent to the device.", e);
 			}
 		} else {
 			throw new JposException(JPOS_E_DISABLED,

@@ -672,16 +672,24 @@ class window {
 
         public void run() {
             if (Debug) System.out.println("Blink black Start");
-            outer.blackdata();
             // While this is true the marquee builders leave outdata alone and the marquee tasks
-            // send nothing.
+            // send nothing. It is set before the blanks are written, so no marquee tick
+            // overwrites them.
             outer.blinkblack = true;
+            // A running marquee owns outdata, so the blank frame is built in a copy and the last
+            // marquee frame stays in outdata for the data phase to send again.
+            byte[][] frame = outer.outdata;
+            if (outer.marqueeflag) {
+                outer.outdata = new byte[][] {frame[0].clone(), frame[1].clone()};
+            }
+            outer.blackdata();
             if (Debug) System.out.println("Blink black Output");
             try {
                 outer.outputdata();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            outer.outdata = frame;
             if (outer.blinkt != null)
                 outer.blinkt.schedule(new blinkdataTask(outer), outer.BlinkRate);// next blink task after blinkrate
         }
@@ -703,6 +711,16 @@ class window {
         blinkt.cancel();
         blinkt = null;
         this.blinkflag = false;
+        // Stopped in the blank phase with no marquee running, the viewport is drawn from data
+        // again, so the text does not stay blank.
+        if (this.blinkblack && !this.marqueeflag) {
+            setdata();
+            try {
+                outputdata();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Reset so that a running marquee resumes its output once blinking stops.
         this.blinkblack = false;
         if (Debug) System.out.println("Blink thread is interrupt");
@@ -794,18 +812,18 @@ class window {
     private void outputdata() throws IOException {
         // In compound mode every device cell is sent as a character byte followed by its attribute
         // byte, so 2 * DeviceRows * DeviceColumns bytes go out. Otherwise only the characters are
-        // sent. The lock is taken per cell in compound mode, so other writers on the same port may
-        // get in between cells but never inside a pair. The lock covers only the serial writes;
-        // outdata itself is filled by both timer threads.
+        // sent. The lock is held for the whole frame, so other writers on the same port cannot get
+        // in between its cells, and a failed write ends the frame with an IOException. The lock
+        // covers only the serial writes; outdata itself is filled by both timer threads.
         int index;
         if (compoundflag) {
-            for (index = 0; index < this.outdata[0].length; index++) {
-                synchronized (vfddisplay) {
+            synchronized (vfddisplay) {
+                for (index = 0; index < this.outdata[0].length; index++) {
                     try {
                         vfddisplay.writeByte(outdata[0][index]);
                         vfddisplay.writeByte(outdata[1][index]);
                     } catch (SerialPortException e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     }
                 }
             }

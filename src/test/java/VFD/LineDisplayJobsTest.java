@@ -94,6 +94,13 @@ public class LineDisplayJobsTest extends ServiceTest {
         service.displayText("Z", DISP_DT_REVERSE);
         assertTrue(display.expect(screen("ing12345678901234567", "scrolledZY")).endsWith("reverse=1 blink=0"));
         assertEquals(8, service.getCursorColumn());
+        display.close();
+        try {
+            service.displayText("lost", DISP_DT_NORMAL);
+            fail();
+        } catch (JposException e) {
+            assertEquals(JPOS_E_FAILURE, e.getErrorCode());
+        }
     }
 
     @Test
@@ -105,6 +112,22 @@ public class LineDisplayJobsTest extends ServiceTest {
         long shown = System.currentTimeMillis();
         display.expect(screen(), screen("Blink"));
         assertTrue(System.currentTimeMillis() - shown >= 800);
+        service.clearText();
+        // a window destroyed in its blank phase leaves its text on the display
+        service.createWindow(0, 0, 1, 10, 1, 20);
+        service.setBlinkRate(500);
+        service.displayText("ABCDEFGHIJ", DISP_DT_BLINK);
+        display.expect(screen("ABCDEFGHIJ"), screen());
+        service.destroyWindow();
+        assertTrue(display.expect("SCREEN|").startsWith(screen("ABCDEFGHIJ")));
+        // a marquee window that blinks shows its text again after the blank phase
+        service.createWindow(0, 0, 1, 10, 1, 20);
+        service.setBlinkRate(500);
+        service.displayText("ABCDEFGHIJKLMNOPQRST", DISP_DT_BLINK);
+        service.setMarqueeUnitWait(5000);
+        service.setMarqueeType(DISP_MT_LEFT);
+        display.expect(screen("ABCDEFGHIJ"), screen());
+        assertTrue(display.expect("SCREEN|").startsWith(screen("ABCDEFGHIJ")));
     }
 
     @Test
@@ -206,7 +229,7 @@ public class LineDisplayJobsTest extends ServiceTest {
     @Test
     public void setsTheFourBrightnessSteps() throws Exception {
         start();
-        int[][] steps = {{10, 1}, {30, 2}, {60, 3}, {90, 4}};
+        int[][] steps = {{10, 1}, {100, 4}, {30, 2}, {60, 3}, {90, 4}};
         for (int[] step : steps) {
             service.setDeviceBrightness(step[0]);
             service.clearText();
@@ -221,6 +244,17 @@ public class LineDisplayJobsTest extends ServiceTest {
         service.setCharacterSet(932);
         service.displayText("\u65e5\u672c OK", DISP_DT_NORMAL);
         display.expect(screen("\u65e5\u672c OK"));
+        service.displayTextAt(0, 0, "AB", DISP_DT_NORMAL);
+        display.expect(screen("AB OK"));
+        service.displayText("\uff71", DISP_DT_NORMAL);
+        display.expect(screen("AB\uff71OK"));
+        service.setCharacterSet(999);
+        try {
+            service.displayText("x", DISP_DT_NORMAL);
+            fail();
+        } catch (JposException e) {
+            assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
+        }
         tearDown();
         start("--pid", "3524");
         assertEquals("437,858,865,866,860,863,852,1252,1253,1255,1257", service.getCharacterSetList());

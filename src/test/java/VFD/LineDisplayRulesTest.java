@@ -53,12 +53,13 @@ public class LineDisplayRulesTest extends ServiceTest {
 
     @Test
     public void claimRefusesWhatIsNotTheDisplay() throws Exception {
-        String[][] refusals = {{"9999", "067B"}, {"2303", "1234"}};
+        String[][] refusals = {{"9999", "067B", "236000"}, {"2303", "1234", "236000"}, {"0B39", "067B", ""}};
         for (String[] reply : refusals) {
-            display = new StandIn("--pid", reply[0], "--vid", reply[1]);
+            display = new StandIn("--pid", reply[0], "--vid", reply[1], "--firmware", reply[2]);
             service = StandIn.open("HP_POLE_DISPLAY", events);
             assertRefused(JPOS_E_ILLEGAL, () -> service.claim(1000));
             assertFalse(service.getClaimed());
+            assertFalse(((DeviceService) service).vfddisplay.isOpened());
             tearDown();
         }
         display = new StandIn("--pid", "none");
