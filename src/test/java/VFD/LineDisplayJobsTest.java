@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import jpos.JposException;
 import jpos.services.LineDisplayService17;
 
 import org.junit.Test;
@@ -62,12 +61,7 @@ public class LineDisplayJobsTest extends ServiceTest {
     public void enablingNeedsAClaim() throws Exception {
         display = new StandIn();
         service = StandIn.open("HP_POLE_DISPLAY", events);
-        try {
-            service.setDeviceEnabled(true);
-            fail();
-        } catch (JposException e) {
-            assertEquals(JPOS_E_NOTCLAIMED, e.getErrorCode());
-        }
+        assertRefused(JPOS_E_NOTCLAIMED, () -> service.setDeviceEnabled(true));
         service.claim(1000);
         service.setDeviceEnabled(true);
         assertTrue(service.getDeviceEnabled());
@@ -95,12 +89,7 @@ public class LineDisplayJobsTest extends ServiceTest {
         assertTrue(display.expect(screen("ing12345678901234567", "scrolledZY")).endsWith("reverse=1 blink=0"));
         assertEquals(8, service.getCursorColumn());
         display.close();
-        try {
-            service.displayText("lost", DISP_DT_NORMAL);
-            fail();
-        } catch (JposException e) {
-            assertEquals(JPOS_E_FAILURE, e.getErrorCode());
-        }
+        assertRefused(JPOS_E_FAILURE, () -> service.displayText("lost", DISP_DT_NORMAL));
     }
 
     @Test
@@ -249,12 +238,7 @@ public class LineDisplayJobsTest extends ServiceTest {
         service.displayText("\uff71", DISP_DT_NORMAL);
         display.expect(screen("AB\uff71OK"));
         service.setCharacterSet(999);
-        try {
-            service.displayText("x", DISP_DT_NORMAL);
-            fail();
-        } catch (JposException e) {
-            assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
-        }
+        assertRefused(JPOS_E_ILLEGAL, () -> service.displayText("x", DISP_DT_NORMAL));
         tearDown();
         start("--pid", "3524");
         assertEquals("437,858,865,866,860,863,852,1252,1253,1255,1257", service.getCharacterSetList());
@@ -292,12 +276,7 @@ public class LineDisplayJobsTest extends ServiceTest {
         start();
         service.release();
         assertFalse(service.getClaimed());
-        try {
-            service.release();
-            fail();
-        } catch (JposException e) {
-            assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
-        }
+        assertRefused(JPOS_E_ILLEGAL, () -> service.release());
         service.claim(1000);
         service.setDeviceEnabled(true);
         service.displayText("Claimed again", DISP_DT_NORMAL);

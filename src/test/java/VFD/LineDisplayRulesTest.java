@@ -4,7 +4,6 @@ import static jpos.JposConst.*;
 import static jpos.LineDisplayConst.*;
 import static org.junit.Assert.*;
 
-import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
 
@@ -14,19 +13,6 @@ import org.junit.Test;
  * The rules and error paths that the jobs rest on.
  */
 public class LineDisplayRulesTest extends ServiceTest {
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    static void assertRefused(int errorCode, Call call) throws Exception {
-        try {
-            call.run();
-            fail("not refused");
-        } catch (JposException e) {
-            assertEquals(errorCode, e.getErrorCode());
-        }
-    }
 
     /** Opens and claims HP_POLE_DISPLAY with one property of its jpos.xml entry changed or, for null, removed. */
     void claimWith(String property, String value) throws Exception {

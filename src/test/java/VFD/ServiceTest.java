@@ -1,8 +1,11 @@
 package VFD;
 
+import static org.junit.Assert.*;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jpos.JposException;
 import jpos.services.LineDisplayService17;
 
 import org.junit.After;
@@ -24,6 +27,19 @@ abstract class ServiceTest {
         }
         if (display != null) {
             display.close();
+        }
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static void assertRefused(int errorCode, Call call) throws Exception {
+        try {
+            call.run();
+            fail("not refused");
+        } catch (JposException e) {
+            assertEquals(errorCode, e.getErrorCode());
         }
     }
 
