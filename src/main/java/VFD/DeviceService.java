@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -76,11 +77,11 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
         /**
          * Model codes that claim stores in vfdtype. Devices answering PID:2303 also get LD220.
          */
-        static int LD220=220;
-        static int LD960=960;
-        static int LM200=200;
-        static int LM900=900;
-        static int LM940=940;
+        static final int LD220=220;
+        static final int LD960=960;
+        static final int LM200=200;
+        static final int LM900=900;
+        static final int LM940=940;
         static int deviceFirmversion;
         private EventCallbacks ecb =null;
         ArrayList windowslist;
@@ -606,8 +607,8 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                     currentuseW.setcompoundflag(compoundflag);
                     this.CurrentWindow = 0;
                     this.CharacterSet = 437;
-                    this.CapBlink = 1;
-                    this.CapCharacterSet = 998;
+                    this.CapBlink = LineDisplayConst.DISP_CB_BLINKALL;
+                    this.CapCharacterSet = LineDisplayConst.DISP_CCS_ASCII;
                     this.CapDescriptors = false;
                     this.CapHMarquee = true;
                     this.CapICharWait = false;

@@ -331,9 +331,9 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		// For vfdtype 900 and unknown types the previously stored list is returned unchanged.
 		switch(vfdtype)
 		{
-			case 220: CharacterSetList="437,858,865,866,860,863,852,1252,1253,1255,1257"; 
+			case LD220: CharacterSetList="437,858,865,866,860,863,852,1252,1253,1255,1257"; 
 			break;
-			case 960: 
+			case LD960: 
            			try 
            			{
 					byte[]  codepagedata=new byte[100];		
@@ -345,7 +345,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
            		} 
           		CharacterSetList="437,850,852,858,860,863,865,866,1252,1253,1255,1257"; 
 			break;
-			case 900: 
+			case LM900: 
 			break;
 			default: 
 			break;
@@ -454,7 +454,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 			
 			switch(direction)
    			{
-   					case 1:	//up
+   					case LineDisplayConst.DISP_ST_UP:
    							// When the window is taller than the viewport, only the view offset
    							// moves. The move is applied only if the full number of units fits,
    							// otherwise nothing changes. Example: windowRow=4, ViewRow=2,
@@ -501,7 +501,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
    							}
    					break;
    					
-   					case 2://down
+   					case LineDisplayConst.DISP_ST_DOWN:
    							if(currentuseW.windowRow>currentuseW.ViewRow)
    							{
    								// The offset moves back only if it stays at 0 or above.
@@ -542,7 +542,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
    							}
    						break;
    					
-   					case 3://left
+   					case LineDisplayConst.DISP_ST_LEFT:
    							if(currentuseW.windowColumn>currentuseW.ViewColumn)
    							{
    								// Same rule as scrolling up, applied to columns.
@@ -571,7 +571,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
    							}
    						break;
    						
-   					case 4://right
+   					case LineDisplayConst.DISP_ST_RIGHT:
    							if(currentuseW.windowColumn>currentuseW.ViewColumn)
    							{
    								if(currentuseW.scrollcol>0 && currentuseW.scrollcol-units>=0)
@@ -610,7 +610,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
        	public void setCharacterSet(int characterSet) throws JposException
 	{
 		// double-byte character sets switch the device into compound mode
-		if(characterSet==932 || characterSet==950 || (characterSet==936 && (vfdtype==960 || vfdtype==900)))
+		if(characterSet==932 || characterSet==950 || (characterSet==936 && (vfdtype==LD960 || vfdtype==LM900)))
 		{
 			CharacterSet=characterSet;
 			CapCharacterSet=characterSet;
@@ -625,7 +625,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     				commandByte2[0]=0x1b;
     				commandByte2[1]=0x52;
 			
-    				if((vfdtype==960)&(characterSet==932)) 
+    				if(vfdtype==LD960 && characterSet==932) 
     				{
     					commandByte[2]=(byte)0xff;	
     					// For this combination the command bytes depend on deviceFirmversion, and
@@ -671,7 +671,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		{
 			// For vfdtype values other than 960 and 900, a single-byte character set is not
 			// applied and no state changes.
-			if(vfdtype==960 || vfdtype==900)
+			if(vfdtype==LD960 || vfdtype==LM900)
 			{	
 				CharacterSet=characterSet;
 				CapCharacterSet=characterSet;
@@ -968,7 +968,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		{
 			// 998 maps to US-ASCII, and any other value is used as a Java code page name. Example:
 			// 1252 becomes "Cp1252". A value with no such code page is refused.
-			if(CharacterSet==998)
+			if(CharacterSet==LineDisplayConst.DISP_CS_ASCII)
 			{
 				StringDataByte=data.getBytes("US-ASCII");
 			}
@@ -1125,7 +1125,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 				{
 					StringDataByte=data.getBytes("Shift_JIS");
 				}
-				else if(CharacterSet==998)
+				else if(CharacterSet==LineDisplayConst.DISP_CS_ASCII)
 				{
 					StringDataByte=data.getBytes("US-ASCII");
 				}

@@ -41,11 +41,11 @@ public class DisplayService16 extends DisplayService15 implements
 
 		// With CapReadBack and CapCursorType both 0, readCharacterAtCursor and setCursorType
 		// always throw JPOS_E_ILLEGAL.
-		CapReverse = 1;
-		CapCursorType = 0;
+		CapReverse = DISP_CR_REVERSEALL;
+		CapCursorType = DISP_CCT_NONE;
 		CapCustomGlyph = false;
 		CapBlinkRate = true;
-		CapReadBack = 0;
+		CapReadBack = DISP_CRB_NONE;
 
 		// Starts from the current window's rate. setBlinkRate keeps the two in step.
 		BlinkRate = currentuseW.BlinkRate;
@@ -128,7 +128,7 @@ public class DisplayService16 extends DisplayService15 implements
 						displaychrowflag=false;						
 						break;
 					}
-					case DISP_DT_BLINK + DISP_DT_REVERSE: {
+					case DISP_DT_BLINK_REVERSE: {
 						byte[] command = new byte[3];
 						command[0] = (byte) 0x1F; // 反白
 						command[1] = 'r';
@@ -244,7 +244,7 @@ public class DisplayService16 extends DisplayService15 implements
 	@Override
 	public void readCharacterAtCursor(int[] data) throws JposException {
 
-		if (CapReadBack == 0) {
+		if (CapReadBack == DISP_CRB_NONE) {
 			throw new JposException(JPOS_E_ILLEGAL,
 					"CapReadBack is DISP_CRB_NONE");
 		}
@@ -265,7 +265,7 @@ public class DisplayService16 extends DisplayService15 implements
 	@Override
 	public void setCursorType(int cursorType) throws JposException {
 
-		if (CapCursorType == 0) {
+		if (CapCursorType == DISP_CCT_NONE) {
 			throw new JposException(JPOS_E_ILLEGAL,
 					"CapCursorType is DISP_CCT_NONE");
 		}

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jpos.LineDisplayConst;
+
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
@@ -54,8 +56,8 @@ class window {
         this.CursorRow = this.startRow;
         this.CursorUpdate = true;// Display: True if display follows CursorCur
         this.CursorType = 0;
-        this.MarqueeType = 0;// 0 = marquee off, 1 = up,2 = down, 3 = left, 4 = right
-        this.MarqueeFormat = 0;// 0 = wrap , 1 = lock
+        this.MarqueeType = LineDisplayConst.DISP_MT_NONE;
+        this.MarqueeFormat = LineDisplayConst.DISP_MF_WALK;
         this.MarqueeUnitWait = 300;
         this.MarqueeRepeatWait = 300;
         this.InterCharacterWait = 0;
@@ -97,7 +99,7 @@ class window {
      */
     public void marqueestart() {
         switch (this.MarqueeType) {
-            case 1:// Marquee shift Up,
+            case LineDisplayConst.DISP_MT_UP:
                 marqueeflag = true;
                 this.marqueeRow = this.ViewRow;
                 // tempviewrow counts the lock-mode reveal steps, from ViewRow - 1 down to 0.
@@ -105,14 +107,14 @@ class window {
                 marqueet = new Timer();// set up a new Timer for marquee task
                 marqueet.schedule(new marqueeupTask(this), this.MarqueeUnitWait);
                 break;
-            case 2:// Marquee shift Down
+            case LineDisplayConst.DISP_MT_DOWN:
                 marqueeflag = true;
                 this.marqueeRow = this.windowRow - 1;
                 this.tempviewrow = this.ViewRow - 1;
                 marqueet = new Timer();// set up a new Timer for marquee task
                 marqueet.schedule(new maruqeedownTask(this), this.MarqueeUnitWait);
                 break;
-            case 3:// Marquee shift Left
+            case LineDisplayConst.DISP_MT_LEFT:
                 marqueeflag = true;
                 this.marqueeCol = this.ViewColumn;
                 // tempviewcol counts the lock-mode reveal steps, from ViewColumn - 1 down to 0.
@@ -120,7 +122,7 @@ class window {
                 marqueet = new Timer();// set up a new Timer for marquee task
                 marqueet.schedule(new marqueeleftTask(this), this.MarqueeUnitWait);
                 break;
-            case 4:// Marquee shift Right
+            case LineDisplayConst.DISP_MT_RIGHT:
                 marqueeflag = true;
                 this.marqueeCol = this.windowColumn - 1;
                 this.tempviewcol = this.ViewColumn - 1;
@@ -151,7 +153,7 @@ class window {
             // then reveals window rows from the top, one more row per tick. These ticks also count
             // marqueeRow down, so with ViewRow 2 the frames are (0), then (0, 1), and the shift
             // resumes at marqueeRow 0 showing (1, 2).
-            if (outer.MarqueeFormat == 1) {// Marquee Lock type
+            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
                 if (outer.marqueeRow == outer.ViewRow) {
                     outer.blackdata();
                 }
@@ -233,7 +235,7 @@ class window {
             if (outer.marqueeRow < 0) {// marquee finished reset the number of display rows
                 outer.marqueeRow = outer.windowRow - 1;
             }
-            if (outer.MarqueeFormat == 1) {// Marquee Lock type
+            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
                 if (outer.marqueeRow == outer.windowRow - 1) {
                     outer.blackdata();
                 }
@@ -304,7 +306,7 @@ class window {
 
         public void run() {
             if (Debug) System.out.println("marquee thread Start");
-            if (outer.MarqueeFormat == 1) {// Marquee Lock type
+            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
                 if (outer.marqueeCol == outer.ViewColumn) {// reset window data, black the ViewPort
                     outer.blackdata();
                 }
@@ -376,7 +378,7 @@ class window {
 
         public void run() {
             if (Debug) System.out.println("marquee thread Start");
-            if (outer.MarqueeFormat == 1) {// Marquee Lock type
+            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
                 if (outer.marqueeCol == outer.windowColumn - 1) {// reset window data, black the ViewPort
                     outer.blackdata();
                 }
