@@ -84,7 +84,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
         static final int LM940=940;
         static int deviceFirmversion;
         private EventCallbacks ecb =null;
-        ArrayList windowslist;
+        ArrayList<window> windowslist;
         window currentuseW;
         window releasethreadW;
         /**
@@ -586,12 +586,12 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                     // byte[2][40]. Claim blanks plane 0.
                     outdata=new byte[2][this.DeviceRows*this.DeviceColumns];
 
-                    windowslist=new ArrayList();
+                    windowslist=new ArrayList<>();
                     // Window 0 is built from the device size and becomes the current window. Its
                     // cursor, marquee and wait settings are then copied into the service fields.
                     window defaultwindow=new window(0,0,DeviceRows,DeviceColumns,DeviceRows,DeviceColumns,DeviceRows,DeviceColumns);
                     windowslist.add(defaultwindow);
-                    currentuseW=(window)windowslist.get(0);
+                    currentuseW=windowslist.get(0);
                     this.CursorRow=currentuseW.CursorRow;
                     this.CursorColumn=currentuseW.CursorColumn;
                     this.CursorUpdate=currentuseW.CursorUpdate;
@@ -635,7 +635,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
     public void release() throws JposException {
         if(Claimed) {
             for(int count=0; count < windowslist.size(); count ++){
-                releasethreadW=(window)windowslist.get(count);
+                releasethreadW=windowslist.get(count);
                 if(releasethreadW.blinkflag==true){
                     releasethreadW.blinkstop();
                             }

@@ -74,8 +74,8 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 				byte[] movecommand=new byte[4];
 				movecommand[0]=0x1f;
 				movecommand[1]=0x24;
-				movecommand[2]=(byte)0x01;
-				movecommand[3]=(byte)0x01;
+				movecommand[2]=0x01;
+				movecommand[3]=0x01;
 				synchronized (vfddisplay)
 				{
 					vfddisplay.writeBytes(movecommand);
@@ -632,11 +632,11 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     					// the 0xff set above is replaced when the firmware is 236000 or higher.
     					if(deviceFirmversion<236000)
     					{
-    						commandByte2[2]=(byte)0x16;
+    						commandByte2[2]=0x16;
     					}
     					else
     					{	    			
-    						commandByte2[2]=(byte)0x10;
+    						commandByte2[2]=0x10;
     					}
     					if (deviceFirmversion >= 236000)
     					{
@@ -648,7 +648,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     					commandByte[2]=(byte)0xf4;			
     					if(deviceFirmversion==127100)
     					{
-    						commandByte2[2]=(byte)0x16;
+    						commandByte2[2]=0x16;
     					}	
     				}
     				// For 936 and 950 these assignments override the third command byte chosen
@@ -700,7 +700,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 	{
     	// Per-window state is copied into the service fields, so every window keeps its own
     	// cursor, marquee and wait settings.
-    	currentuseW=(window)windowslist.get(current);
+    	currentuseW=windowslist.get(current);
         
     	CursorRow=currentuseW.CursorRow;
     	CursorColumn=currentuseW.CursorColumn;
@@ -848,8 +848,8 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 					byte[] movecommand=new byte[4];
 					movecommand[0]=0x1f;
 					movecommand[1]=0x24;
-					movecommand[2]=(byte)0x01;
-					movecommand[3]=(byte)0x01;
+					movecommand[2]=0x01;
+					movecommand[3]=0x01;
 						try
 						{
 							vfddisplay.writeBytes(movecommand);
@@ -1300,7 +1300,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     					{
     						// Window cells whose plane-0 byte is 0 are not copied, so outdata
     						// keeps whatever that device cell held before.
-    						if(currentuseW.data[0][h+currentuseW.scrollrow-StartRow][j+currentuseW.scrollcol-StartColumn]!=(byte)0)
+    						if(currentuseW.data[0][h+currentuseW.scrollrow-StartRow][j+currentuseW.scrollcol-StartColumn]!=0)
     							{	
     							outdata[0][count]=currentuseW.data[0][h+currentuseW.scrollrow-StartRow][j+currentuseW.scrollcol-StartColumn];	
     							outdata[1][count]=currentuseW.data[1][h+currentuseW.scrollrow-StartRow][j+currentuseW.scrollcol-StartColumn];

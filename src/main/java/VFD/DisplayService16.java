@@ -99,7 +99,7 @@ public class DisplayService16 extends DisplayService15 implements
 				switch (attribute) {
 					case DISP_DT_NORMAL: {
 						byte[] command = new byte[3];
-						command[0] = (byte) 0x1F; // cancel reverse
+						command[0] = 0x1F; // cancel reverse
 						command[1] = 'r';
 						command[2] = 0;
 						vfddisplay.writeBytes(command);
@@ -111,7 +111,7 @@ public class DisplayService16 extends DisplayService15 implements
 					// output.
 					case DISP_DT_BLINK: {
 						byte[] command = new byte[3];
-						command[0] = (byte) 0x1F; // cancel reverse
+						command[0] = 0x1F; // cancel reverse
 						command[1] = 'r';
 						command[2] = 0;
 						vfddisplay.writeBytes(command);
@@ -120,7 +120,7 @@ public class DisplayService16 extends DisplayService15 implements
 					}
 					case DISP_DT_REVERSE: {
 						byte[] command = new byte[3];
-						command[0] = (byte) 0x1F; // 反白
+						command[0] = 0x1F; // 反白
 						command[1] = 'r';
 						command[2] = 1;
 						vfddisplay.writeBytes(command);
@@ -130,7 +130,7 @@ public class DisplayService16 extends DisplayService15 implements
 					}
 					case DISP_DT_BLINK_REVERSE: {
 						byte[] command = new byte[3];
-						command[0] = (byte) 0x1F; // 反白
+						command[0] = 0x1F; // 反白
 						command[1] = 'r';
 						command[2] = 1;
 						vfddisplay.writeBytes(command);

@@ -76,8 +76,8 @@ class window {
         data = new byte[2][windowRow][windowColumn];
         for (int i = 0; i < windowRow; i++) {
             for (int j = 0; j < windowColumn; j++) {
-                data[0][i][j] = (byte) 0x20;// fill the window with blanks, no attribute
-                data[1][i][j] = (byte) 0x00;
+                data[0][i][j] = 0x20;// fill the window with blanks, no attribute
+                data[1][i][j] = 0x00;
             }
         }
         this.chrowflag =false;
@@ -168,7 +168,7 @@ class window {
                     ex.printStackTrace();
                 }
                 if (outer.tempviewrow >= 0) {
-                    outer.setmarqueedata(0, outer.tempviewrow, 0, (byte) 0);
+                    outer.setmarqueedata(0, outer.tempviewrow, 0, 0);
                     outer.tempviewrow--;
                     outer.marqueeRow--;
                     try {
@@ -318,7 +318,7 @@ class window {
                     ex.printStackTrace();
                 }
                 if (outer.tempviewcol >= 0) {// added the temporary column to marquee column
-                    outer.setmarqueedata(outer.tempviewcol, 0, (byte) 0, 0);
+                    outer.setmarqueedata(outer.tempviewcol, 0, 0, 0);
                     outer.tempviewcol--;
                     outer.marqueeCol--;
                     try {
@@ -489,7 +489,7 @@ class window {
                             this.outdata[1][index] = marqueedata[1][outRow - StartRow][outColumn - StartColumn];
                         } else {
                             this.outdata[0][index] = 0x20;
-                            this.outdata[1][index] = (byte) 0x00;
+                            this.outdata[1][index] = 0x00;
                         }
                     }
                     index = index + 1;
@@ -540,7 +540,7 @@ class window {
                             this.outdata[1][index] = marqueedata[1][outRow - StartRow][outColumn - StartColumn];
                         } else {
                             this.outdata[0][index] = 0x20;
-                            this.outdata[1][index] = (byte) 0x00;
+                            this.outdata[1][index] = 0x00;
                         }
                     }
                     index = index + 1;
@@ -572,8 +572,8 @@ class window {
                 if ((outColumn >= StartColumn + marqueeCol) && (outColumn < StartColumn + vColumn + marqueeCol)
                         && (outRow >= StartRow) && (outRow < StartRow + vRow)) {
                     if (outColumn > windowColumn - 1 + StartColumn) {
-                        marqueedata[0][outRow - StartRow][outColumn - StartColumn] = (byte) 0x20;
-                        marqueedata[1][outRow - StartRow][outColumn - StartColumn] = (byte) 0x00;
+                        marqueedata[0][outRow - StartRow][outColumn - StartColumn] = 0x20;
+                        marqueedata[1][outRow - StartRow][outColumn - StartColumn] = 0x00;
                     } else {
                         if (this.data[0][outRow - StartRow][outColumn - StartColumn] != 0) {
                             marqueedata[0][outRow - StartRow][outColumn - StartColumn] = this.data[0][outRow - StartRow][outColumn - StartColumn];
@@ -613,8 +613,8 @@ class window {
                 if ((outColumn >= StartColumn) && (outColumn < StartColumn + vColumn)
                         && (outRow >= StartRow + marqueeRow) && (outRow < StartRow + vRow + marqueeRow)) {
                     if (outRow > windowRow - 1 + StartRow) {
-                        marqueedata[0][outRow - StartRow][outColumn - StartColumn] = (byte) 0x20;
-                        marqueedata[1][outRow - StartRow][outColumn - StartColumn] = (byte) 0x00;
+                        marqueedata[0][outRow - StartRow][outColumn - StartColumn] = 0x20;
+                        marqueedata[1][outRow - StartRow][outColumn - StartColumn] = 0x00;
                     } else {
                         if (this.data[0][outRow - StartRow][outColumn - StartColumn] != 0) {
                             marqueedata[0][outRow - StartRow][outColumn - StartColumn] = this.data[0][outRow - StartRow][outColumn - StartColumn];
@@ -800,8 +800,8 @@ class window {
             for (outColumn = 0; outColumn < this.DeviceColumns; outColumn++) {
                 if ((outColumn >= StartColumn) && (outColumn < StartColumn + vColumn)
                         && (outRow >= StartRow) && (outRow < StartRow + vRow)) {
-                    this.outdata[0][index] = (byte) 0x20;
-                    this.outdata[1][index] = (byte) 0x00;
+                    this.outdata[0][index] = 0x20;
+                    this.outdata[1][index] = 0x00;
                     index = index + 1;
                 } else {
                     index = index + 1;
