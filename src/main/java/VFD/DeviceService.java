@@ -112,10 +112,8 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
       */
      public void claim(int timeout) throws JposException{
             if(!Claimed){
-                String XMLportName = "portName";
-                String portName =(String)jposEntry.getPropertyValue(XMLportName);
-                String XMLbaudRate = "baudRate";
-                String baudRate = (String) jposEntry.getPropertyValue(XMLbaudRate);
+                String portName =(String)jposEntry.getPropertyValue("portName");
+                String baudRate = (String) jposEntry.getPropertyValue("baudRate");
                 if(Debug) {
                     System.out.println("BaudRate:"+baudRate);
                 }
@@ -188,18 +186,16 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                        }else if(PID.equalsIgnoreCase("PID:0B39")){
                             try{
                                vfddisplay.writeBytes(commandByte2);
-                                byte[] returnFirm = new byte[10];
                                 // Waits 100 ms and then reads whatever bytes have arrived, since
                                 // the firmware reply has no fixed length. The text is parsed as a
                                 // decimal integer; any other reply closes the port and throws
                                 // JPOS_E_ILLEGAL.
                                 Thread.sleep(100);
-                                returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
-                                String Frim =  new String(returnFirm);
+                                byte[] returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
 
                                 // deviceFirmversion is static, so every instance shares it and it
                                 // holds the value from the most recent claim that read one.
-                                deviceFirmversion= Integer.valueOf(Frim);
+                                deviceFirmversion= Integer.valueOf(new String(returnFirm));
                             //LD960 Open Message  {0x1B,0x40}
                                 byte[] SuccessOpenMsg=new byte[2];
                                 SuccessOpenMsg[0]=0x1b;
@@ -287,12 +283,10 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                         }else if(PID.equalsIgnoreCase("PID:3239")){
                             try{
                                vfddisplay.writeBytes(commandByte2);
-                                byte[] returnFirm = new byte[10];
                                 Thread.sleep(100);
-                                returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
-                                String Frim =  new String(returnFirm);
+                                byte[] returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
 
-                                deviceFirmversion= Integer.valueOf(Frim);
+                                deviceFirmversion= Integer.valueOf(new String(returnFirm));
                             //LM900 Open Message  {0x1B,0x40}
                                 byte[] SuccessOpenMsg=new byte[2];
                                 SuccessOpenMsg[0]=0x1b;
@@ -321,12 +315,10 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                        }else if(PID.equalsIgnoreCase("PID:5039")){
                             try{
                                vfddisplay.writeBytes(commandByte2);
-                                byte[] returnFirm = new byte[10];
                                 Thread.sleep(100);
-                                returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
-                                String Frim =  new String(returnFirm);
+                                byte[] returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
 
-                                deviceFirmversion= Integer.valueOf(Frim);
+                                deviceFirmversion= Integer.valueOf(new String(returnFirm));
                             //LM940 Open Message  {0x1B,0x40}
                                 byte[] SuccessOpenMsg=new byte[2];
                                 SuccessOpenMsg[0]=0x1b;
@@ -448,7 +440,6 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                         System.out.println("open");
                     }
                     
-                    String XMLportName ="portName";
                     if(Debug) {
                         System.out.println("Java:"+System.getProperty("java.vm.name"));
                     }
@@ -486,7 +477,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                         if (jposEntry.hasPropertyWithName(JposEntry.LOGICAL_NAME_PROP_NAME) == false) {
                             throw new JposException(JposConst.JPOS_E_NOEXIST, "The JposEntry does not contain the 'logicalName' property");
                         }
-                        String portName = (String) jposEntry.getPropertyValue(XMLportName);
+                        String portName = (String) jposEntry.getPropertyValue("portName");
                         if(Debug) {
                                 System.out.println("portName= "+portName);
                         }
@@ -532,7 +523,7 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                         if (jposEntry.hasPropertyWithName(JposEntry.LOGICAL_NAME_PROP_NAME) == false) {
                             throw new JposException(JposConst.JPOS_E_NOEXIST, "The JposEntry does not contain the 'logicalName' property");
                         }
-                        String portName = (String) jposEntry.getPropertyValue(XMLportName);
+                        String portName = (String) jposEntry.getPropertyValue("portName");
                         if(Debug) {
                                 System.out.println("portName= "+portName);
                         }
@@ -552,15 +543,13 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
 			}
                     }
                     
-                    String XMLcommNumberOfColumns = "commNumberOfColumns";
-                    String XMLcommNumberOfRows = "commNumberOfRows";
                     if(Debug) {
                         System.out.println("Device columns and rows check");
                     }
                     // Both counts must be numeric strings. They size the output buffer and the
                     // default window.
-                    this.DeviceColumns =  Integer.valueOf((String) jposEntry.getPropertyValue(XMLcommNumberOfColumns));
-                    this.DeviceRows = Integer.valueOf((String) jposEntry.getPropertyValue(XMLcommNumberOfRows));
+                    this.DeviceColumns =  Integer.valueOf((String) jposEntry.getPropertyValue("commNumberOfColumns"));
+                    this.DeviceRows = Integer.valueOf((String) jposEntry.getPropertyValue("commNumberOfRows"));
 
                     if(Debug) {
                         System.out.println("Columns"+ DeviceColumns);

@@ -17,7 +17,6 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
  	int DataCount;
     boolean  AutoDisable;
     boolean displaychrowflag;
-    byte[] tempdata;
     
 	public DisplayService12()
 	{
@@ -157,10 +156,6 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     				if(currentuseW.marqueeflag) throw new JposException(JPOS_E_ILLEGAL,"The window in Marquee on Mode");
     				if(Debug) System.out.println("DisplayTextstart");
 				
-    				// The start position is captured before setTextdata advances the cursor.
-    				int tempcol=CursorColumn;
-    				int tempr=CursorRow;
-    				tempdata=new byte[Columns];
     				// Compound mode stores double-byte characters in two planes, while single-byte
     				// mode writes plane 0 only.
     				if(compoundflag) setTextdata2(data);
@@ -228,7 +223,7 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     						vfddisplay.writeBytes(commandByte7);
     						break;
     				}
-    				outputdisplaydata(data.length(),tempr,tempcol,displaychrowflag,tempdata);
+    				outputdisplaydata();
     				// The delayed-mode line-feed marker applies to one call only.
     				displaychrowflag=false;
 	
@@ -323,11 +318,9 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 	public String getCharacterSetList() throws JposException
 	{
 		byte[] commandByte =new byte[3];
-		byte[] AckByte=new byte[1];
 		commandByte[0]=0x1d;
 		commandByte[1]=0x49;
 		commandByte[2]=0x70;
-		AckByte[0]=(byte)0xaa;
 		// For vfdtype 900 and unknown types the previously stored list is returned unchanged.
 		switch(vfdtype)
 		{
@@ -336,7 +329,6 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 			case LD960: 
            			try 
            			{
-					byte[]  codepagedata=new byte[100];		
                    	// For 960 a query is written, but no reply is read, and the list below is
                    	// fixed.
                    	vfddisplay.writeBytes(commandByte);
@@ -1353,13 +1345,8 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
     			}
     }
 			
-	void outputdisplaydata(int datalength,int tempr,int tempc,boolean chflag,byte[] tdata) throws SerialPortException
+	void outputdisplaydata() throws SerialPortException
 	{
-		int StartRow=currentuseW.startRow;
-		int StartColumn=currentuseW.startColumn;
-		int viewRow=currentuseW.ViewRow;
-		int viewColumn=currentuseW.ViewColumn;	
-			int count=0;
 			// The prepared outdata image is sent only when InterCharacterWait is 0 or less.
 			if(InterCharacterWait<=0)
 			{	

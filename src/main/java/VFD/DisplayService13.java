@@ -43,8 +43,7 @@ public class DisplayService13 extends DisplayService12 implements
 		// super.claim can return without claiming, so the setup below runs only for a real claim.
 		if (Claimed) {
 
-			String XMLCodepageNumber = "CharacterSetASCIIBehavior";
-			String codepagenum = (String) (jposEntry.getPropertyValue(XMLCodepageNumber));
+			String codepagenum = (String) jposEntry.getPropertyValue("CharacterSetASCIIBehavior");
 			// A missing or empty config property falls back to 998.
 			if (codepagenum == null || codepagenum.equals(""))
 				codepagenum = "998";
@@ -68,9 +67,7 @@ public class DisplayService13 extends DisplayService12 implements
 
 						// This replaces the existing mask, so vfdlistener receives only DSR line
 						// changes.
-						int mask = SerialPort.MASK_DSR;// 监听DSR线状态变化
-
-						vfddisplay.setEventsMask(mask);// 注册监听
+						vfddisplay.setEventsMask(SerialPort.MASK_DSR);// 注册监听
 						vfddisplay.addEventListener(vfdlistener);
 					} catch (SerialPortException e) {
 						e.printStackTrace();
@@ -84,9 +81,8 @@ public class DisplayService13 extends DisplayService12 implements
 						@Override
 						public void run() {
 
-							String XMLportName = "portName";
-							String portName = (String) (jposEntry
-									.getPropertyValue(XMLportName));
+							String portName = (String) jposEntry
+									.getPropertyValue("portName");
 							// Polls the system port list every 250 ms until the flag is cleared.
 							while (deviceplugflag) {
 								String[] PortName = SerialPortList

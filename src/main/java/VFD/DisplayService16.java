@@ -79,14 +79,6 @@ public class DisplayService16 extends DisplayService15 implements
 				}
 				if (Debug)
 					System.out.println("DisplayTextstart");
-				// The cursor is saved before setTextdata moves it, because outputdisplaydata
-				// writes from the saved position.
-				int tempcol = CursorColumn;
-				int tempr = CursorRow;
-				
-				// A fresh array of width Columns is made on every call.
-				tempdata = new byte[this.Columns]; // byte OBJECT ARRAY TO MARK
-													// THE DISPLAY STATUS
 				if (compoundflag)
 					setTextdata2(data);
 				else
@@ -103,7 +95,7 @@ public class DisplayService16 extends DisplayService15 implements
 						command[1] = 'r';
 						command[2] = 0;
 						vfddisplay.writeBytes(command);
-						outputdisplaydata(data.length(),tempr,tempcol, displaychrowflag,tempdata);
+						outputdisplaydata();
 						displaychrowflag=false;
 						break;
 					}
@@ -124,7 +116,7 @@ public class DisplayService16 extends DisplayService15 implements
 						command[1] = 'r';
 						command[2] = 1;
 						vfddisplay.writeBytes(command);
-						outputdisplaydata(data.length(),tempr,tempcol, displaychrowflag,tempdata);
+						outputdisplaydata();
 						displaychrowflag=false;						
 						break;
 					}
