@@ -486,10 +486,10 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
                         // on Linux.
                         InputStream in = getClass().getResourceAsStream("/Version.txt");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        String Jposv = null;
+                        String versionLine = null;
                         try {
-                             while ((Jposv = reader.readLine()) != null) {
-                                System.out.println(Jposv);
+                             while ((versionLine = reader.readLine()) != null) {
+                                System.out.println(versionLine);
 			           }
                              reader.close();
                          } catch (IOException e) {
@@ -530,11 +530,11 @@ public class DeviceService implements BaseService , JposServiceInstance, JposCon
 
                         InputStream in = getClass().getResourceAsStream("/Version.txt");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        String Jposv = null;
+                        String versionLine = null;
                         try {
-                             while ((Jposv = reader.readLine()) != null) {
+                             while ((versionLine = reader.readLine()) != null) {
                                 if(Debug) {
-                                    System.out.println(Jposv);
+                                    System.out.println(versionLine);
                                 }
 			           }
                              reader.close();

@@ -94,23 +94,23 @@ public class DisplayService12 extends DeviceService implements LineDisplayServic
 		
 	}
 
-	public void createWindow(int viewaportRow, int viewaportColumn, int viewaportHeight, int viewaportWidth, int windowHeight, int windowWidth) throws JposException
+	public void createWindow(int viewportRow, int viewportColumn, int viewportHeight, int viewportWidth, int windowHeight, int windowWidth) throws JposException
 	{
 		if(DeviceEnabled)
 		{
 			// DeviceWindows caps the list, and window 0 counts toward it.
 			if(windowslist.size()>=DeviceWindows) throw new JposException(JPOS_E_ILLEGAL,"The maximum window supported is 5 by this device , cannot create more than 5.");
-			if((viewaportRow <0) || (viewaportColumn <0) || (viewaportRow >DeviceRows) || (viewaportColumn >DeviceColumns))
+			if((viewportRow <0) || (viewportColumn <0) || (viewportRow >DeviceRows) || (viewportColumn >DeviceColumns))
 			throw new JposException(JPOS_E_ILLEGAL,"The parameters are out of their valid ranges, viewportRow or viewportColumn");
 			// The viewport must fit inside the device from its origin and inside the window.
-			if((viewaportHeight<=0) || (viewaportWidth<=0) || (viewaportHeight>(DeviceRows-viewaportRow)) || (viewaportWidth>(DeviceColumns-viewaportColumn)) || (viewaportHeight>windowHeight) || (viewaportWidth>windowWidth))
+			if((viewportHeight<=0) || (viewportWidth<=0) || (viewportHeight>(DeviceRows-viewportRow)) || (viewportWidth>(DeviceColumns-viewportColumn)) || (viewportHeight>windowHeight) || (viewportWidth>windowWidth))
 			throw new JposException(JPOS_E_ILLEGAL,"The parameters are out of their valid ranges, viewportHeight or viewportWidth");
 			// A window may be larger than the device or the viewport in one direction only.
 			// Example: a 2x20 viewport allows a 4x20 window but rejects 4x40.
-			if(((windowHeight+viewaportRow)>DeviceRows && (windowWidth+viewaportColumn)>DeviceColumns) || (windowHeight>viewaportHeight && windowWidth>viewaportWidth))
+			if(((windowHeight+viewportRow)>DeviceRows && (windowWidth+viewportColumn)>DeviceColumns) || (windowHeight>viewportHeight && windowWidth>viewportWidth))
 			throw new JposException(JPOS_E_ILLEGAL,"The parameters are out of their valid ranges, windowHeight and windowWidth cannot creater than device row and column at the same time.");
 			if(Debug) System.out.println("CreateWindow");
-			window createW=new window(viewaportRow,viewaportColumn,viewaportHeight,viewaportWidth,windowHeight,windowWidth,DeviceRows,DeviceColumns);
+			window createW=new window(viewportRow,viewportColumn,viewportHeight,viewportWidth,windowHeight,windowWidth,DeviceRows,DeviceColumns);
 			
 			windowslist.add(createW);
 			// A new window becomes current, and setCurrentWindow loads its state into the service

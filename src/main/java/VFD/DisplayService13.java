@@ -85,11 +85,11 @@ public class DisplayService13 extends DisplayService12 implements
 									.getPropertyValue("portName");
 							// Polls the system port list every 250 ms until the flag is cleared.
 							while (deviceplugflag) {
-								String[] PortName = SerialPortList
+								String[] portNames = SerialPortList
 										.getPortNames();
 								boolean chstate = true;
-								for (int i = 0; i < PortName.length; i++) {
-									if (portName.equals(PortName[i])) {
+								for (int i = 0; i < portNames.length; i++) {
+									if (portName.equals(portNames[i])) {
 										chstate = false;
 										break;
 									}

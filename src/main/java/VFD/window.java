@@ -112,7 +112,7 @@ class window {
                 this.marqueeRow = this.windowRow - 1;
                 this.tempviewrow = this.ViewRow - 1;
                 marqueet = new Timer();// set up a new Timer for marquee task
-                marqueet.schedule(new maruqeedownTask(this), this.MarqueeUnitWait);
+                marqueet.schedule(new marqueedownTask(this), this.MarqueeUnitWait);
                 break;
             case LineDisplayConst.DISP_MT_LEFT:
                 marqueeflag = true;
@@ -221,10 +221,10 @@ class window {
         }
     }
 
-    static class maruqeedownTask extends TimerTask {
+    static class marqueedownTask extends TimerTask {
         final window outer;
 
-        maruqeedownTask(window w) {
+        marqueedownTask(window w) {
             outer = w;
         }
 
@@ -289,10 +289,10 @@ class window {
                 outer.marqueeRow = outer.windowRow - 1;
                 outer.tempviewrow = outer.ViewRow - 1;
                 if (outer.marqueet != null)
-                    outer.marqueet.schedule(new maruqeedownTask(outer), outer.MarqueeRepeatWait);
+                    outer.marqueet.schedule(new marqueedownTask(outer), outer.MarqueeRepeatWait);
             } else {
                 if (outer.marqueet != null)
-                    outer.marqueet.schedule(new maruqeedownTask(outer), outer.MarqueeUnitWait);
+                    outer.marqueet.schedule(new marqueedownTask(outer), outer.MarqueeUnitWait);
             }
         }
     }
