@@ -97,7 +97,7 @@ class window {
      * A MarqueeType outside 1 to 4 starts nothing and leaves marqueeflag false. Each start creates
      * a new Timer with its own thread, and the first tick comes after MarqueeUnitWait ms.
      */
-    public void marqueestart() {
+    public synchronized void marqueestart() {
         switch (this.MarqueeType) {
             case LineDisplayConst.DISP_MT_UP:
                 marqueeflag = true;
@@ -136,49 +136,66 @@ class window {
 
     static class marqueeupTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         marqueeupTask(window w) {
             outer = w;
+            timer = w.marqueet;
         }
 
         public void run() {
-            if (Debug) System.out.println("marquee thread Start");
-            // One up cycle takes windowRow ticks. marqueeRow counts from ViewRow down to ViewRow -
-            // windowRow + 1 and resets on reaching ViewRow - windowRow. With ViewRow 2 and
-            // windowRow 5 the ticks are 2, 1, 0, -1, -2.
-            if (outer.marqueeRow == outer.ViewRow - outer.windowRow) {// marquee finished reset the number of display rows
-                outer.marqueeRow = outer.ViewRow;
-            }
-            // Lock mode blanks the viewport at the start of each cycle. While tempviewrow >= 0 it
-            // then reveals window rows from the top, one more row per tick. These ticks also count
-            // marqueeRow down, so with ViewRow 2 the frames are (0), then (0, 1), and the shift
-            // resumes at marqueeRow 0 showing (1, 2).
-            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
-                if (outer.marqueeRow == outer.ViewRow) {
-                    outer.blackdata();
+            synchronized (outer) {
+                if (outer.marqueet != timer) return;
+                if (Debug) System.out.println("marquee thread Start");
+                // One up cycle takes windowRow ticks. marqueeRow counts from ViewRow down to ViewRow -
+                // windowRow + 1 and resets on reaching ViewRow - windowRow. With ViewRow 2 and
+                // windowRow 5 the ticks are 2, 1, 0, -1, -2.
+                if (outer.marqueeRow == outer.ViewRow - outer.windowRow) {// marquee finished reset the number of display rows
+                    outer.marqueeRow = outer.ViewRow;
                 }
-                try {
-                    // While the blink is in its blank phase nothing is sent, so the blank frame
-                    // stays on the display. The marquee still advances, but its frames are dropped
-                    // until the next data phase.
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
+                // Lock mode blanks the viewport at the start of each cycle. While tempviewrow >= 0 it
+                // then reveals window rows from the top, one more row per tick. These ticks also count
+                // marqueeRow down, so with ViewRow 2 the frames are (0), then (0, 1), and the shift
+                // resumes at marqueeRow 0 showing (1, 2).
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
+                    if (outer.marqueeRow == outer.ViewRow) {
+                        outer.blackdata();
                     }
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-                if (outer.tempviewrow >= 0) {
-                    outer.setmarqueedata(0, outer.tempviewrow, 0, 0);
-                    outer.tempviewrow--;
-                    outer.marqueeRow--;
                     try {
+                        // While the blink is in its blank phase nothing is sent, so the blank frame
+                        // stays on the display. The marquee still advances, but its frames are dropped
+                        // until the next data phase.
                         if (!outer.blinkblack) {
                             outer.outputdata();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
-                } else {
+                    if (outer.tempviewrow >= 0) {
+                        outer.setmarqueedata(0, outer.tempviewrow, 0, 0);
+                        outer.tempviewrow--;
+                        outer.marqueeRow--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        if (Debug) System.out.println("marquee set data");
+                        outer.setmarqueeupdata();
+                        if (Debug) System.out.println("marquee row --");
+                        outer.marqueeRow--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {// Marquee wrap type
                     if (Debug) System.out.println("marquee set data");
                     outer.setmarqueeupdata();
                     if (Debug) System.out.println("marquee row --");
@@ -191,75 +208,78 @@ class window {
                         e.printStackTrace();
                     }
                 }
-            } else {// Marquee wrap type
-                if (Debug) System.out.println("marquee set data");
-                outer.setmarqueeupdata();
-                if (Debug) System.out.println("marquee row --");
-                outer.marqueeRow--;
-                try {
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (outer.marqueeRow == outer.ViewRow - outer.windowRow) {// marquee finished reset the number of display rows
+                    outer.marqueeRow = outer.ViewRow;
+                    outer.tempviewrow = outer.ViewRow - 1;
+                    // Each task schedules the next one on the Timer it ran on. A tick whose Timer
+                    // is no longer marqueet returns at its start, which ends the chain. After a full
+                    // cycle the pause is MarqueeRepeatWait, otherwise MarqueeUnitWait.
+                    timer.schedule(new marqueeupTask(outer), outer.MarqueeRepeatWait);
+                    if (Debug) System.out.println("Marquee Repeat");
+                } else {
+                    timer.schedule(new marqueeupTask(outer), outer.MarqueeUnitWait);
+                    if (Debug) System.out.println("Marquee row:" + outer.marqueeRow);
                 }
-            }
-            if (outer.marqueeRow == outer.ViewRow - outer.windowRow) {// marquee finished reset the number of display rows
-                outer.marqueeRow = outer.ViewRow;
-                outer.tempviewrow = outer.ViewRow - 1;
-                // Each task schedules the next one on the same Timer. marqueestop sets marqueet to
-                // null, and this check is what ends the chain. After a full cycle the pause is
-                // MarqueeRepeatWait, otherwise MarqueeUnitWait.
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueeupTask(outer), outer.MarqueeRepeatWait);
-                if (Debug) System.out.println("Marquee Repeat");
-            } else {
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueeupTask(outer), outer.MarqueeUnitWait);
-                if (Debug) System.out.println("Marquee row:" + outer.marqueeRow);
             }
         }
     }
 
     static class marqueedownTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         marqueedownTask(window w) {
             outer = w;
+            timer = w.marqueet;
         }
 
         public void run() {
-            if (Debug) System.out.println("marquee thread Start");
-            // A down cycle runs marqueeRow from windowRow - 1 to 0, which is windowRow ticks, and
-            // then starts over.
-            if (outer.marqueeRow < 0) {// marquee finished reset the number of display rows
-                outer.marqueeRow = outer.windowRow - 1;
-            }
-            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
-                if (outer.marqueeRow == outer.windowRow - 1) {
-                    outer.blackdata();
+            synchronized (outer) {
+                if (outer.marqueet != timer) return;
+                if (Debug) System.out.println("marquee thread Start");
+                // A down cycle runs marqueeRow from windowRow - 1 to 0, which is windowRow ticks, and
+                // then starts over.
+                if (outer.marqueeRow < 0) {// marquee finished reset the number of display rows
+                    outer.marqueeRow = outer.windowRow - 1;
                 }
-                try {
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
+                    if (outer.marqueeRow == outer.windowRow - 1) {
+                        outer.blackdata();
                     }
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-                if (outer.tempviewrow >= 0) {
-                    // The down lock reveal reads from window row windowRow - ViewRow, that is,
-                    // from the last ViewRow rows of the window.
-                    outer.setmarqueedata(0, outer.tempviewrow, 0, outer.windowRow - outer.ViewRow);
-                    outer.tempviewrow--;
-                    outer.marqueeRow--;
                     try {
                         if (!outer.blinkblack) {
                             outer.outputdata();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
-                } else {
+                    if (outer.tempviewrow >= 0) {
+                        // The down lock reveal reads from window row windowRow - ViewRow, that is,
+                        // from the last ViewRow rows of the window.
+                        outer.setmarqueedata(0, outer.tempviewrow, 0, outer.windowRow - outer.ViewRow);
+                        outer.tempviewrow--;
+                        outer.marqueeRow--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        if (Debug) System.out.println("marquee set data");
+                        outer.setmarqueedowndata();
+                        if (Debug) System.out.println("marquee:" + outer.marqueeRow);
+                        outer.marqueeRow--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {// Marquee wrap type
                     if (Debug) System.out.println("marquee set data");
                     outer.setmarqueedowndata();
                     if (Debug) System.out.println("marquee:" + outer.marqueeRow);
@@ -272,63 +292,66 @@ class window {
                         e.printStackTrace();
                     }
                 }
-            } else {// Marquee wrap type
-                if (Debug) System.out.println("marquee set data");
-                outer.setmarqueedowndata();
-                if (Debug) System.out.println("marquee:" + outer.marqueeRow);
-                outer.marqueeRow--;
-                try {
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (outer.marqueeRow < 0) {// marquee finished reset the number of display rows
+                    outer.marqueeRow = outer.windowRow - 1;
+                    outer.tempviewrow = outer.ViewRow - 1;
+                    timer.schedule(new marqueedownTask(outer), outer.MarqueeRepeatWait);
+                } else {
+                    timer.schedule(new marqueedownTask(outer), outer.MarqueeUnitWait);
                 }
-            }
-            if (outer.marqueeRow < 0) {// marquee finished reset the number of display rows
-                outer.marqueeRow = outer.windowRow - 1;
-                outer.tempviewrow = outer.ViewRow - 1;
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueedownTask(outer), outer.MarqueeRepeatWait);
-            } else {
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueedownTask(outer), outer.MarqueeUnitWait);
             }
         }
     }
 
     static class marqueeleftTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         marqueeleftTask(window w) {
             outer = w;
+            timer = w.marqueet;
         }
 
         public void run() {
-            if (Debug) System.out.println("marquee thread Start");
-            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
-                if (outer.marqueeCol == outer.ViewColumn) {// reset window data, black the ViewPort
-                    outer.blackdata();
-                }
-                try {
-                    if (!outer.blinkblack) {// output black data to vfd device
-                        outer.outputdata();
+            synchronized (outer) {
+                if (outer.marqueet != timer) return;
+                if (Debug) System.out.println("marquee thread Start");
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
+                    if (outer.marqueeCol == outer.ViewColumn) {// reset window data, black the ViewPort
+                        outer.blackdata();
                     }
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-                if (outer.tempviewcol >= 0) {// added the temporary column to marquee column
-                    outer.setmarqueedata(outer.tempviewcol, 0, 0, 0);
-                    outer.tempviewcol--;
-                    outer.marqueeCol--;
                     try {
-                        if (!outer.blinkblack) {
+                        if (!outer.blinkblack) {// output black data to vfd device
                             outer.outputdata();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
-                } else {
+                    if (outer.tempviewcol >= 0) {// added the temporary column to marquee column
+                        outer.setmarqueedata(outer.tempviewcol, 0, 0, 0);
+                        outer.tempviewcol--;
+                        outer.marqueeCol--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        if (Debug) System.out.println("marquee set data");
+                        outer.setmarqueeleftdata();
+                        if (Debug) System.out.println("marquee col --");
+                        outer.marqueeCol--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {// Marquee wrap type
                     if (Debug) System.out.println("marquee set data");
                     outer.setmarqueeleftdata();
                     if (Debug) System.out.println("marquee col --");
@@ -341,29 +364,15 @@ class window {
                         e.printStackTrace();
                     }
                 }
-            } else {// Marquee wrap type
-                if (Debug) System.out.println("marquee set data");
-                outer.setmarqueeleftdata();
-                if (Debug) System.out.println("marquee col --");
-                outer.marqueeCol--;
-                try {
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // A left cycle ends after windowColumn ticks, when marqueeCol reaches ViewColumn -
+                // windowColumn.
+                if (outer.marqueeCol == outer.ViewColumn - outer.windowColumn) {// marquee finished reset the number of display columns
+                    outer.marqueeCol = outer.ViewColumn;
+                    outer.tempviewcol = outer.ViewColumn - 1;
+                    timer.schedule(new marqueeleftTask(outer), outer.MarqueeRepeatWait);
+                } else {
+                    timer.schedule(new marqueeleftTask(outer), outer.MarqueeUnitWait);
                 }
-            }
-            // A left cycle ends after windowColumn ticks, when marqueeCol reaches ViewColumn -
-            // windowColumn.
-            if (outer.marqueeCol == outer.ViewColumn - outer.windowColumn) {// marquee finished reset the number of display columns
-                outer.marqueeCol = outer.ViewColumn;
-                outer.tempviewcol = outer.ViewColumn - 1;
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueeleftTask(outer), outer.MarqueeRepeatWait);
-            } else {
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueeleftTask(outer), outer.MarqueeUnitWait);
             }
         }
 
@@ -371,38 +380,55 @@ class window {
 
     static class marqueerightTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         marqueerightTask(window w) {
             outer = w;
+            timer = w.marqueet;
         }
 
         public void run() {
-            if (Debug) System.out.println("marquee thread Start");
-            if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
-                if (outer.marqueeCol == outer.windowColumn - 1) {// reset window data, black the ViewPort
-                    outer.blackdata();
-                }
-                try {
-                    if (!outer.blinkblack) {// output black data to vfd device
-                        outer.outputdata();
+            synchronized (outer) {
+                if (outer.marqueet != timer) return;
+                if (Debug) System.out.println("marquee thread Start");
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {// Marquee Lock type
+                    if (outer.marqueeCol == outer.windowColumn - 1) {// reset window data, black the ViewPort
+                        outer.blackdata();
                     }
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-                if (outer.tempviewcol >= 0) {// added the temporary column to marquee column
-                    // The right lock reveal reads from window column windowColumn - ViewColumn,
-                    // the last ViewColumn columns of the window.
-                    outer.setmarqueedata(outer.tempviewcol, 0, outer.windowColumn - outer.ViewColumn, 0);
-                    outer.tempviewcol--;
-                    outer.marqueeCol--;
                     try {
-                        if (!outer.blinkblack) {
+                        if (!outer.blinkblack) {// output black data to vfd device
                             outer.outputdata();
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
-                } else {
+                    if (outer.tempviewcol >= 0) {// added the temporary column to marquee column
+                        // The right lock reveal reads from window column windowColumn - ViewColumn,
+                        // the last ViewColumn columns of the window.
+                        outer.setmarqueedata(outer.tempviewcol, 0, outer.windowColumn - outer.ViewColumn, 0);
+                        outer.tempviewcol--;
+                        outer.marqueeCol--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        if (Debug) System.out.println("marquee set data");
+                        outer.setmarqueerightdata();
+                        if (Debug) System.out.println("marquee:" + outer.marqueeCol);
+                        outer.marqueeCol--;
+                        try {
+                            if (!outer.blinkblack) {
+                                outer.outputdata();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {// Marquee wrap type
                     if (Debug) System.out.println("marquee set data");
                     outer.setmarqueerightdata();
                     if (Debug) System.out.println("marquee:" + outer.marqueeCol);
@@ -415,37 +441,24 @@ class window {
                         e.printStackTrace();
                     }
                 }
-            } else {// Marquee wrap type
-                if (Debug) System.out.println("marquee set data");
-                outer.setmarqueerightdata();
-                if (Debug) System.out.println("marquee:" + outer.marqueeCol);
-                outer.marqueeCol--;
-                try {
-                    if (!outer.blinkblack) {
-                        outer.outputdata();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // A right cycle runs marqueeCol from windowColumn - 1 to 0 and then starts over.
+                if (outer.marqueeCol < 0) {// marquee finished reset the number of display columns
+                    outer.marqueeCol = outer.windowColumn - 1;
+                    outer.tempviewcol = outer.ViewColumn - 1;
+                    timer.schedule(new marqueerightTask(outer), outer.MarqueeRepeatWait);
+                } else {
+                    timer.schedule(new marqueerightTask(outer), outer.MarqueeUnitWait);
                 }
-            }
-            // A right cycle runs marqueeCol from windowColumn - 1 to 0 and then starts over.
-            if (outer.marqueeCol < 0) {// marquee finished reset the number of display columns
-                outer.marqueeCol = outer.windowColumn - 1;
-                outer.tempviewcol = outer.ViewColumn - 1;
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueerightTask(outer), outer.MarqueeRepeatWait);
-            } else {
-                if (outer.marqueet != null)
-                    outer.marqueet.schedule(new marqueerightTask(outer), outer.MarqueeUnitWait);
             }
         }
     }
 
     /**
      * Call only after marqueestart has created the timer, because marqueet is used here without a
-     * check. Tasks already scheduled see the null field and stop rescheduling.
+     * check. A running tick holds the window, so this waits for it; a later tick of the stopped
+     * Timer sees that it is no longer marqueet and neither sends nor reschedules.
      */
-    public void marqueestop() {// interrupt marquee thread
+    public synchronized void marqueestop() {// interrupt marquee thread
         marqueet.cancel();
         marqueet = null;
         marqueeflag = false;
@@ -639,77 +652,86 @@ class window {
 
     static class blinkdataTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         blinkdataTask(window w) {
             outer = w;
+            timer = w.blinkt;
         }
 
         public void run() {
-            if (Debug) System.out.println("Blink data Start");
-            // While a marquee is running it owns outdata, so the data phase resends what the
-            // marquee last built instead of redrawing from data.
-            if (!outer.marqueeflag) {
-                outer.setdata();
+            synchronized (outer) {
+                if (outer.blinkt != timer) return;
+                if (Debug) System.out.println("Blink data Start");
+                // While a marquee is running it owns outdata, so the data phase resends what the
+                // marquee last built instead of redrawing from data.
+                if (!outer.marqueeflag) {
+                    outer.setdata();
+                }
+                if (Debug) System.out.println("Blink data Output");
+                try {
+                    outer.outputdata();
+                    // Cleared only after the data frame has gone out; from then on marquee ticks write
+                    // outdata and send again.
+                    outer.blinkblack = false;
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                timer.schedule(new blinkblackTask(outer), outer.BlinkRate);// next blink task after blinkrate
             }
-            if (Debug) System.out.println("Blink data Output");
-            try {
-                outer.outputdata();
-                // Cleared only after the data frame has gone out; from then on marquee ticks write
-                // outdata and send again.
-                outer.blinkblack = false;
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
-            if (outer.blinkt != null)
-                outer.blinkt.schedule(new blinkblackTask(outer), outer.BlinkRate);// next blink task after blinkrate
         }
     }
 
     static class blinkblackTask extends TimerTask {
         final window outer;
+        final Timer timer;
 
         blinkblackTask(window w) {
             outer = w;
+            timer = w.blinkt;
         }
 
         public void run() {
-            if (Debug) System.out.println("Blink black Start");
-            // While this is true the marquee builders leave outdata alone and the marquee tasks
-            // send nothing. It is set before the blanks are written, so no marquee tick
-            // overwrites them.
-            outer.blinkblack = true;
-            // A running marquee owns outdata, so the blank frame is built in a copy and the last
-            // marquee frame stays in outdata for the data phase to send again.
-            byte[][] frame = outer.outdata;
-            if (outer.marqueeflag) {
-                outer.outdata = new byte[][] {frame[0].clone(), frame[1].clone()};
+            synchronized (outer) {
+                if (outer.blinkt != timer) return;
+                if (Debug) System.out.println("Blink black Start");
+                // While this is true the marquee builders leave outdata alone and the marquee tasks
+                // send nothing. It is set before the blanks are written, so no marquee tick
+                // overwrites them.
+                outer.blinkblack = true;
+                // A running marquee owns outdata, so the blank frame is built in a copy and the last
+                // marquee frame stays in outdata for the data phase to send again.
+                byte[][] frame = outer.outdata;
+                if (outer.marqueeflag) {
+                    outer.outdata = new byte[][] {frame[0].clone(), frame[1].clone()};
+                }
+                outer.blackdata();
+                if (Debug) System.out.println("Blink black Output");
+                try {
+                    outer.outputdata();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                outer.outdata = frame;
+                timer.schedule(new blinkdataTask(outer), outer.BlinkRate);// next blink task after blinkrate
             }
-            outer.blackdata();
-            if (Debug) System.out.println("Blink black Output");
-            try {
-                outer.outputdata();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
-            outer.outdata = frame;
-            if (outer.blinkt != null)
-                outer.blinkt.schedule(new blinkdataTask(outer), outer.BlinkRate);// next blink task after blinkrate
         }
     }
 
     /**
      * The blink phases alternate every BlinkRate ms, starting with a data frame.
      */
-    public void blinkstart() {
+    public synchronized void blinkstart() {
         this.blinkflag = true;
         blinkt = new Timer();// set up a new Timer for Blink
         blinkt.schedule(new blinkdataTask(this), this.BlinkRate);
     }
 
     /**
-     * Call only after blinkstart, because blinkt is used here without a check.
+     * Call only after blinkstart, because blinkt is used here without a check. Like marqueestop, it
+     * waits for a running blink tick, and later ticks of the stopped Timer send nothing.
      */
-    public void blinkstop() {// interrupt blink thread
+    public synchronized void blinkstop() {// interrupt blink thread
         blinkt.cancel();
         blinkt = null;
         this.blinkflag = false;
